@@ -1,0 +1,4 @@
+package com.garledor.weldania;
+
+public class DataBindingTriggerClass {
+}
