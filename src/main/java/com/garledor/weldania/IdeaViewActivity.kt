@@ -217,8 +217,8 @@ class IdeaViewActivity : BridgeActivity(), EasyPermissions.PermissionCallbacks, 
             this.pointIndex = pointIndex
             this.clickPoint = clickPoint
             this.lastDrawPoint = lastDrawPoint
-            // A null flag keeps the previously saved showLayerPosition.
-            if (isShowLayerPosition != null) this.showLayerPosition = isShowLayerPosition
+            // A null flag keeps the previously saved isShowLayerPosition.
+            if (isShowLayerPosition != null) this.isShowLayerPosition = isShowLayerPosition
         }
     }
 

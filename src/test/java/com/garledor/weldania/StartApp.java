@@ -1,0 +1,118 @@
+package com.garledor.weldania;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.JSObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * The app's start under Robolectric, its host here (README): launches the launcher activity through
+ * its launcher intent and writes a PNG of its window to target/. With -Dschema=N it first plays the
+ * web layer's showIdeaView call through the bridge (schemas 0 and 3 send -Dimage and -Dmask as
+ * base64 data; for schemas 1 and 2 the system's picker or camera answers with -Dimage) and
+ * pictures the colour screen that opens. Run it with `mvn test -Dtest=StartApp`.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        View window = activity.getWindow().getDecorView();
+        String schema = System.getProperty("schema");
+        if (schema != null) {
+            window = showIdeaView((BridgeActivity) activity, Integer.parseInt(schema));
+        }
+        File out = new File(System.getProperty("out", "target/start.png"));
+        picture(window, out);
+        System.out.println("StartApp: wrote " + out.getAbsolutePath());
+    }
+
+    private View showIdeaView(BridgeActivity activity, int schema) throws Exception {
+        JSObject data = new JSObject();
+        data.put("schema", schema);
+        data.put("translate", new JSObject().put("title", "Colour match").put("reset", "Reset")
+                .put("tool", "Tool").put("from", "From").put("current_color", "Current colour")
+                .put("show_cursor", "Layer position").put("magic", "Magic wand").put("pen", "Pen")
+                .put("eraser", "Eraser"));
+        if (schema == 0 || schema == 3) {
+            data.put("imageData", dataUrl(System.getProperty("image")));
+            data.put("maskData", dataUrl(System.getProperty("mask")));
+        }
+        activity.getBridge().callPluginMethod("WeldaNia", "showIdeaView", data);
+        idle(1000);
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        if (request != null) {
+            File image = new File(System.getProperty("image"));
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.intent.getAction())) {
+                IdeaViewDialog dialog = ideaViewDialog(activity);
+                Files.copy(image.toPath(), new File(dialog.getCurrentPhotoPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+            } else {
+                shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+            }
+            idle(1000);
+        }
+        return ideaViewDialog(activity).getDialog().getWindow().getDecorView();
+    }
+
+    private static IdeaViewDialog ideaViewDialog(AppCompatActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof IdeaViewDialog) {
+                return (IdeaViewDialog) fragment;
+            }
+        }
+        throw new IllegalStateException("the colour screen did not open");
+    }
+
+    private static String dataUrl(String path) throws Exception {
+        return "data:image/png;base64," + Base64.encodeToString(Files.readAllBytes(new File(path).toPath()), Base64.NO_WRAP);
+    }
+
+    /** Runs the main looper and lets the screen's background work (Rx io) arrive, for ms of clock. */
+    private static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+    }
+
+    private static void picture(View view, File out) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        out.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+    }
+}
