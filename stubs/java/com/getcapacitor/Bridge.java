@@ -101,6 +101,7 @@ public class Bridge {
         Plugin plugin = pluginFor(requestCode);
         if (plugin != null) {
             plugin.handleRequestPermissionsResult(requestCode, permissions, grantResults);
+            plugin.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

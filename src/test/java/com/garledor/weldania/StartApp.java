@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -46,9 +47,14 @@ public class StartApp {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        String schema = System.getProperty("schema");
+        if (schema != null) {
+            // the person grants what the app asks for
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        }
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         View window = activity.getWindow().getDecorView();
-        String schema = System.getProperty("schema");
         if (schema != null) {
             window = showIdeaView((BridgeActivity) activity, Integer.parseInt(schema));
         }
@@ -60,10 +66,12 @@ public class StartApp {
     private View showIdeaView(BridgeActivity activity, int schema) throws Exception {
         JSObject data = new JSObject();
         data.put("schema", schema);
-        data.put("translate", new JSObject().put("title", "Colour match").put("reset", "Reset")
-                .put("tool", "Tool").put("from", "From").put("current_color", "Current colour")
-                .put("show_cursor", "Layer position").put("magic", "Magic wand").put("pen", "Pen")
-                .put("eraser", "Eraser"));
+        JSObject translate = new JSObject();
+        for (String key : new String[]{"magic", "pen", "eraser", "current_color", "from", "tool", "reset", "title",
+                "ok", "cancel", "reset_confirm", "save_image", "save_match", "share", "save_success", "show_cursor"}) {
+            translate.put(key, key.replace('_', ' '));
+        }
+        data.put("translate", translate);
         if (schema == 0 || schema == 3) {
             data.put("imageData", dataUrl(System.getProperty("image")));
             data.put("maskData", dataUrl(System.getProperty("mask")));
@@ -71,14 +79,15 @@ public class StartApp {
         activity.getBridge().callPluginMethod("WeldaNia", "showIdeaView", data);
         idle(1000);
         ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
-        if (request != null) {
+        ShadowActivity.IntentForResult request;
+        while ((request = shadow.getNextStartedActivityForResult()) != null) {
             File image = new File(System.getProperty("image"));
-            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.intent.getAction())) {
+            String action = request.intent.getAction();
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
                 IdeaViewDialog dialog = ideaViewDialog(activity);
                 Files.copy(image.toPath(), new File(dialog.getCurrentPhotoPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent());
-            } else {
+            } else if (Intent.ACTION_GET_CONTENT.equals(action)) {
                 shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
             }
             idle(1000);
