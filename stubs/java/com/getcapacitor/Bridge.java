@@ -101,7 +101,6 @@ public class Bridge {
         Plugin plugin = pluginFor(requestCode);
         if (plugin != null) {
             plugin.handleRequestPermissionsResult(requestCode, permissions, grantResults);
-            plugin.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

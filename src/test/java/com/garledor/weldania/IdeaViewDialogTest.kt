@@ -103,7 +103,8 @@ class IdeaViewDialogTest {
 
     @Test
     fun layerAndToolSelectorsMoveTabTitleAndSeekBar() {
-        val b = binding(show(1))
+        show(1)
+        val b = screen()
         assertTrue(b.layerSelectorOne.isSelected)
         b.layerSelectorThird.performClick()
         assertEquals(2, b.tabLayout.selectedTabPosition)
@@ -129,14 +130,14 @@ class IdeaViewDialogTest {
         assertEquals(10, request.requestCode)
         assertNotNull(request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT))
         // 80x40 photo, red left and blue right, taken turned by 90 degrees.
-        val path = dialog().currentPhotoPath!!
+        val path = activity.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single().path
         File(path).outputStream().use { halves(80, 40, Color.RED, Color.BLUE).compress(Bitmap.CompressFormat.JPEG, 100, it) }
         ExifInterface(path).apply {
             setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString())
             saveAttributes()
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
-        val b = binding(dialog())
+        val b = screen()
         await { b.imageViewContent.drawable != null }
         val shown = preview(b)
         assertEquals(2.0, shown.height.toDouble() / shown.width, 0.1)
@@ -147,7 +148,7 @@ class IdeaViewDialogTest {
     @Test
     fun structureImageIsRecolouredByMaskChannelAndPointsFollowTheSwitch() {
         val points = listOf("0.1,0.2", "0.6,0.2", "0.1,0.7", "0.6,0.7")
-        val b = binding(showStable(0, points))
+        val b = showStable(0, points)
         val shown = await { preview(b).takeIf { Color.red(pixel(it, 0.25f, 0.25f)) > 100 } }
         assertDominant(pixel(shown, 0.25f, 0.25f), red = true)
         assertDominant(pixel(shown, 0.75f, 0.25f), green = true)
@@ -165,7 +166,7 @@ class IdeaViewDialogTest {
 
     @Test
     fun schema3EnablesLayersByPointsAndDisablesTools() {
-        val b = binding(showStable(3, listOf("-1,0", "0.5,0.5", "-1,0", "0.5,0.5")))
+        val b = showStable(3, listOf("-1,0", "0.5,0.5", "-1,0", "0.5,0.5"))
         assertEquals(listOf(true, false, true, false), IdeaViewSaveData.layers.map { it.enable })
         assertFalse(b.toolSelectorMagic.isEnabled)
         assertFalse(b.toolSelectorPen.isEnabled)
@@ -178,6 +179,8 @@ class IdeaViewDialogTest {
     @Test
     fun moreMenuSavesFullSizeImageResetsAndCancels() {
         val b = pickImage()
+        shadowOf(activity.contentResolver).setNextDatabaseIdForInserts(6)
+        println("DEBUG uri " + activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, android.content.ContentValues()))
         tap(b, 0.25f, 0.5f)
         awaitNewPreview(b, preview(b))
 
@@ -185,7 +188,8 @@ class IdeaViewDialogTest {
         idle(400)
         assertEquals(View.VISIBLE, b.llCustomMenu.visibility)
         val saved = ByteArrayOutputStream()
-        shadowOf(activity.contentResolver).setNextDatabaseIdForInserts(7)
+        // The next insert gets id 7.
+        shadowOf(activity.contentResolver).setNextDatabaseIdForInserts(6)
         shadowOf(activity.contentResolver)
             .registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), saved)
         b.tvMenuSave.performClick()
@@ -239,7 +243,8 @@ class IdeaViewDialogTest {
         assertEquals("RGBWithLibrary", events.single().first)
         assertFalse(activity.supportFragmentManager.fragments.any { it is IdeaViewDialog })
 
-        val again = binding(show(1, colors = null))
+        show(1, colors = null)
+        val again = screen()
         assertRed(pixel(preview(again), 0.25f, 0.5f))
         again.imageButtonBack.performClick()
         idle(200)
@@ -250,7 +255,7 @@ class IdeaViewDialogTest {
     // ---- web layer, system pickers, touches
 
     private fun show(schema: Int, colors: List<String>? = listOf("255,0,0", "0,255,0", "0,0,255", "255,255,0"),
-                     extra: JSObject.() -> Unit = {}): IdeaViewDialog {
+                     extra: JSObject.() -> Unit = {}) {
         val translate = JSObject()
         for (key in listOf("magic", "pen", "eraser", "current_color", "from", "tool", "reset", "title", "ok", "cancel",
                 "reset_confirm", "save_image", "save_match", "share", "save_success", "show_cursor")) {
@@ -261,10 +266,9 @@ class IdeaViewDialogTest {
         data.extra()
         activity.bridge.callPluginMethod("WeldaNia", "showIdeaView", data)
         idle(1500)
-        return dialog()
     }
 
-    private fun showStable(schema: Int, points: List<String>): IdeaViewDialog {
+    private fun showStable(schema: Int, points: List<String>): DialogIdeaViewBinding {
         val image = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(grey) }
         val mask = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)
         Canvas(mask).apply {
@@ -274,16 +278,19 @@ class IdeaViewDialogTest {
                 drawRect(20f * (i % 2), 20f * (i / 2), 20f * (i % 2) + 20, 20f * (i / 2) + 20, paint)
             }
         }
-        return show(schema) {
+        show(schema) {
             put("imageData", dataUrl(image))
             put("maskData", dataUrl(mask))
             put("points", JSArray().apply { points.forEach { put(it) } })
-        }.also { idle(1500) }
+        }
+        idle(1500)
+        return screen()
     }
 
     /** Schema 1: the gallery (request 4) answers with a 60x40 image, grey left and blue right. */
     private fun pickImage(): DialogIdeaViewBinding {
-        val b = binding(show(1))
+        show(1)
+        val b = screen()
         b.imageButtonSelectImage.performClick()
         idle(300)
         val request = shadowOf(activity).nextStartedActivityForResult
@@ -326,7 +333,7 @@ class IdeaViewDialogTest {
 
     private fun dialog() = activity.supportFragmentManager.fragments.filterIsInstance<IdeaViewDialog>().single()
 
-    private fun binding(dialog: IdeaViewDialog): DialogIdeaViewBinding = DataBindingUtil.getBinding(dialog.requireView())!!
+    private fun screen(): DialogIdeaViewBinding = DataBindingUtil.getBinding(dialog().requireView())!!
 
     private fun preview(b: DialogIdeaViewBinding) = (b.imageViewContent.drawable as BitmapDrawable).bitmap
 
