@@ -2,6 +2,7 @@ package com.garledor.weldania
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentUris
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -137,6 +138,7 @@ class IdeaViewDialogTest {
             saveAttributes()
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+        await { activity.supportFragmentManager.fragments.any { it is IdeaViewDialog && it.view != null } }
         val b = screen()
         await { b.imageViewContent.drawable != null }
         val shown = preview(b)
@@ -179,25 +181,23 @@ class IdeaViewDialogTest {
     @Test
     fun moreMenuSavesFullSizeImageResetsAndCancels() {
         val b = pickImage()
-        shadowOf(activity.contentResolver).setNextDatabaseIdForInserts(6)
-        println("DEBUG uri " + activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, android.content.ContentValues()))
         tap(b, 0.25f, 0.5f)
         awaitNewPreview(b, preview(b))
 
         b.imageButtonMore.performClick()
         idle(400)
         assertEquals(View.VISIBLE, b.llCustomMenu.visibility)
-        val saved = ByteArrayOutputStream()
-        // The next insert gets id 7.
-        shadowOf(activity.contentResolver).setNextDatabaseIdForInserts(6)
-        shadowOf(activity.contentResolver)
-            .registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), saved)
         b.tvMenuSave.performClick()
         await { ShadowToast.getTextOfLatestToast() }
         assertEquals("save_success", ShadowToast.getTextOfLatestToast())
-        val insert = shadowOf(activity.contentResolver).insertStatements.single().contentValues
-        assertEquals("DCIM/", insert.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
-        val image = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size())
+        val columns = arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.RELATIVE_PATH)
+        val uri = activity.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, null)!!.use {
+            assertEquals(1, it.count)
+            it.moveToFirst()
+            assertEquals("DCIM/", it.getString(1))
+            ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, it.getLong(0))
+        }
+        val image = activity.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
         assertEquals(60, image.width)
         assertEquals(40, image.height)
         assertTrue(Color.red(image.getPixel(10, 20)) > 100 && Color.green(image.getPixel(10, 20)) < 40)
