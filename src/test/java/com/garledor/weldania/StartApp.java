@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 
 import org.junit.Test;
@@ -75,9 +76,10 @@ public class StartApp {
         if (schema == 0 || schema == 3) {
             data.put("imageData", dataUrl(System.getProperty("image")));
             data.put("maskData", dataUrl(System.getProperty("mask")));
+            data.put("colors", new JSArray().put("230,60,60").put("60,180,75").put("60,90,230").put("240,200,40"));
         }
         activity.getBridge().callPluginMethod("WeldaNia", "showIdeaView", data);
-        idle(1000);
+        idle(3000);
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult request;
         while ((request = shadow.getNextStartedActivityForResult()) != null) {
@@ -90,7 +92,7 @@ public class StartApp {
             } else if (Intent.ACTION_GET_CONTENT.equals(action)) {
                 shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
             }
-            idle(1000);
+            idle(3000);
         }
         return ideaViewDialog(activity).getDialog().getWindow().getDecorView();
     }
@@ -111,7 +113,7 @@ public class StartApp {
     /** Runs the main looper and lets the screen's background work (Rx io) arrive, for ms of clock. */
     private static void idle(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 100) {
-            Thread.sleep(50);
+            Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
     }
