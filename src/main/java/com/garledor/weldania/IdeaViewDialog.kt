@@ -15,6 +15,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
+import android.os.Looper
 import android.provider.MediaStore
 import android.util.Base64
 import android.util.Log
@@ -453,9 +454,9 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
         } else {
             // 未获取到 Activity 时，延迟后重新获取再启动
             Log.w("deep", "Activity 尚未准备好，尝试 Post 延迟启动")
-            // Retries once after 200 ms. If the view is null or the activity is still missing,
-            // nothing is launched.
-            view?.postDelayed({
+            // Retries once after 200 ms, when the dialog shown just before is attached. If the
+            // activity is still missing, nothing is launched.
+            Handler(Looper.getMainLooper()).postDelayed({
                 (this@IdeaViewDialog.activity as? IdeaViewActivity)?.launchImagePicker()
             }, 200L)
         }
@@ -887,7 +888,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
                 toggleInternalMenu(false)
             }
             it.tvMenuSave.setOnClickListener {
-                savePhoto(false)
+                savePhoto(schemaCode == 0 || schemaCode == 3)
                 toggleInternalMenu(false)
             }
         }
@@ -2160,7 +2161,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
                 floodFillMask = OpenCVHelper.createMask(copyHSV)
                 val layersHSV = OpenCVHelper.colorToHsv(getLayersColor())
                 // 5. 安全校验：点击坐标必须在 Preview 尺寸范围内
-                val clickPoint = Point(rawX, rawY)
+                clickPoint = Point(rawX, rawY)
                 // x must lie in [0, width) and y in [0, height) of the 3-channel copy.
                 if (clickPoint.x < 0.0 || clickPoint.x >= copyRGB.width()
                     || clickPoint.y < 0.0 || clickPoint.y >= copyRGB.height()) {
@@ -2613,8 +2614,8 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
             rgbList.forEach {
                 it.release()
             }
-            // This runs on success too: the activity's source bitmap is recycled afterwards and
-            // cannot be converted again.
+            // This runs on success too: only the copy from getSrcBitmap is recycled, so the
+            // activity's source bitmap can be converted again.
             if (!srcBitmap.isRecycled) {
                 srcBitmap.recycle()
             }

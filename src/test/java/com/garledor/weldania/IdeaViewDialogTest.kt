@@ -2,7 +2,6 @@ package com.garledor.weldania
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentUris
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -11,6 +10,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -58,7 +58,6 @@ class IdeaViewDialogTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         IdeaViewSaveData.releaseData()
         activity = Robolectric.buildActivity(IdeaViewActivity::class.java).setup().get()
         for (name in listOf("RGBWithLibrary", "isConnected", "RGBWithMatch")) {
@@ -73,18 +72,26 @@ class IdeaViewDialogTest {
 
     @Test
     fun magicTapFillsRegionWithSelectedLayerColourAndToleranceReRenders() {
-        val b = pickImage()
+        // Left quarter grey, second quarter a grey 8 lighter, right half blue.
+        val lighter = Color.rgb(136, 136, 136)
+        val b = pickImage(Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply {
+            for (x in 0 until 60) for (y in 0 until 40) setPixel(x, y, if (x < 15) grey else if (x < 30) lighter else blue)
+        })
         val before = preview(b)
-        tap(b, 0.25f, 0.5f)
+        tap(b, 0.125f, 0.5f)
         val filled = awaitNewPreview(b, before)
-        assertRed(pixel(filled, 0.25f, 0.5f))
+        assertRed(pixel(filled, 0.125f, 0.5f))
         assertRed(pixel(filled, 0.05f, 0.9f))
+        assertEquals(lighter, pixel(filled, 0.375f, 0.5f))
         assertEquals(blue, pixel(filled, 0.75f, 0.5f))
 
+        // A wider tolerance fills the tapped region again, now across the lighter quarter.
         b.seekBar.progress = 12
         val again = awaitNewPreview(b, filled)
         assertEquals(12f, IdeaViewSaveData.layers[0].colorDiffValue)
-        assertRed(pixel(again, 0.25f, 0.5f))
+        assertRed(pixel(again, 0.125f, 0.5f))
+        assertRed(pixel(again, 0.375f, 0.5f))
+        assertEquals(blue, pixel(again, 0.75f, 0.5f))
     }
 
     @Test
@@ -95,6 +102,7 @@ class IdeaViewDialogTest {
         assertEquals(8f, IdeaViewSaveData.layers[0].drawWidthValue)
         val painted = stroke(b)
         assertRed(pixel(painted, 0.25f, 0.5f))
+        assertRed(painted.getPixel(painted.width / 4, painted.height / 2 + 4))
         assertEquals(grey, pixel(painted, 0.25f, 0.95f))
 
         b.toolSelectorClear.performClick()
@@ -131,7 +139,7 @@ class IdeaViewDialogTest {
         assertEquals(10, request.requestCode)
         assertNotNull(request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT))
         // 80x40 photo, red left and blue right, taken turned by 90 degrees.
-        val path = activity.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single().path
+        val path = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single().path
         File(path).outputStream().use { halves(80, 40, Color.RED, Color.BLUE).compress(Bitmap.CompressFormat.JPEG, 100, it) }
         ExifInterface(path).apply {
             setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString())
@@ -187,17 +195,16 @@ class IdeaViewDialogTest {
         b.imageButtonMore.performClick()
         idle(400)
         assertEquals(View.VISIBLE, b.llCustomMenu.visibility)
+        // The media store gives the first image id 1; what the app writes there is kept here.
+        val saved = ByteArrayOutputStream()
+        shadowOf(activity.contentResolver)
+            .registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), saved)
         b.tvMenuSave.performClick()
         await { ShadowToast.getTextOfLatestToast() }
         assertEquals("save_success", ShadowToast.getTextOfLatestToast())
-        val columns = arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.RELATIVE_PATH)
-        val uri = activity.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, null)!!.use {
-            assertEquals(1, it.count)
-            it.moveToFirst()
-            assertEquals("DCIM/", it.getString(1))
-            ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, it.getLong(0))
-        }
-        val image = activity.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
+        val insert = shadowOf(activity.contentResolver).insertStatements.single().contentValues
+        assertEquals("DCIM/", insert.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
+        val image = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size())
         assertEquals(60, image.width)
         assertEquals(40, image.height)
         assertTrue(Color.red(image.getPixel(10, 20)) > 100 && Color.green(image.getPixel(10, 20)) < 40)
@@ -215,6 +222,23 @@ class IdeaViewDialogTest {
         b.tvMenuCancel.performClick()
         idle(400)
         assertEquals(View.GONE, b.llCustomMenu.visibility)
+    }
+
+    @Test
+    fun saveWritesTheRecolouredStructureImageAtItsSourceSize() {
+        val b = showStable(0, listOf("0.1,0.2", "0.6,0.2", "0.1,0.7", "0.6,0.7"))
+        await { preview(b).takeIf { Color.red(pixel(it, 0.25f, 0.25f)) > 100 } }
+        val saved = ByteArrayOutputStream()
+        shadowOf(activity.contentResolver)
+            .registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), saved)
+        b.imageButtonMore.performClick()
+        idle(400)
+        b.tvMenuSave.performClick()
+        await { ShadowToast.getTextOfLatestToast() }
+        assertEquals("save_success", ShadowToast.getTextOfLatestToast())
+        val image = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size())
+        assertEquals(40, image.width)
+        assertDominant(image.getPixel(30, 10), green = true)
     }
 
     @Test
@@ -287,17 +311,15 @@ class IdeaViewDialogTest {
         return screen()
     }
 
-    /** Schema 1: the gallery (request 4) answers with a 60x40 image, grey left and blue right. */
-    private fun pickImage(): DialogIdeaViewBinding {
+    /** Schema 1: the screen asks the gallery (request 4), which answers with the image. */
+    private fun pickImage(image: Bitmap = halves(60, 40, grey, blue)): DialogIdeaViewBinding {
         show(1)
         val b = screen()
-        b.imageButtonSelectImage.performClick()
-        idle(300)
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         assertEquals(4, request.requestCode)
         val file = File(activity.cacheDir, "pick.png")
-        file.outputStream().use { halves(60, 40, grey, blue).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         await { b.imageButtonSelectImage.visibility == View.GONE && b.imageViewContent.drawable != null }
         return b
