@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /**
  * The app's start under Robolectric, its host here (README): launches the launcher activity through
@@ -86,8 +86,11 @@ public class StartApp {
             File image = new File(System.getProperty("image"));
             String action = request.intent.getAction();
             if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
-                IdeaViewDialog dialog = ideaViewDialog(activity);
-                Files.copy(image.toPath(), new File(dialog.getCurrentPhotoPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                // the camera writes the photo where the screen asked
+                try (OutputStream photo = activity.getContentResolver().openOutputStream(
+                        request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                    Files.copy(image.toPath(), photo);
+                }
                 shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent());
             } else if (Intent.ACTION_GET_CONTENT.equals(action)) {
                 shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
