@@ -11,22 +11,12 @@ public class JSObject extends JSONObject {
 
     @Override
     public JSObject put(String key, boolean value) {
-        try {
-            super.put(key, value);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-        return this;
+        return put(key, (Object) value);
     }
 
     @Override
     public JSObject put(String key, int value) {
-        try {
-            super.put(key, value);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-        return this;
+        return put(key, (Object) value);
     }
 
     // A null value removes the key, as in JSONObject.
