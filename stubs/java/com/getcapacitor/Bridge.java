@@ -104,6 +104,12 @@ public class Bridge {
         }
     }
 
+    public void onDestroy() {
+        for (Plugin plugin : plugins.values()) {
+            plugin.handleOnDestroy();
+        }
+    }
+
     private Plugin pluginFor(int requestCode) {
         for (Plugin plugin : plugins.values()) {
             for (int code : plugin.getClass().getAnnotation(NativePlugin.class).requestCodes()) {

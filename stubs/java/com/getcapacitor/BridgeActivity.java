@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Stands in for Capacitor's BridgeActivity: an activity that hosts a Bridge with the given
- * plug-ins and passes its activity and permission results on to it.
+ * plug-ins and passes its activity and permission results, and its end, on to it.
  */
 public class BridgeActivity extends AppCompatActivity {
 
@@ -27,6 +27,12 @@ public class BridgeActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         bridge.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        bridge.onDestroy();
     }
 
     @Override

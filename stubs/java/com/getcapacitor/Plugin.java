@@ -52,6 +52,9 @@ public class Plugin {
     protected void handleOnActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
+    protected void handleOnDestroy() {
+    }
+
     protected void handleRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     }
 

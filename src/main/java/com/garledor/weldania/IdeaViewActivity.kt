@@ -132,7 +132,7 @@ class IdeaViewActivity : BridgeActivity(), EasyPermissions.PermissionCallbacks, 
         // 异步解析所选图片，不阻塞主线程
         Single.create<Bitmap> { emitter ->
             try {
-                val bmp = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+                val bmp = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
                 // srcBitmap holds the full decode, and only the scaled copy goes to the dialog.
                 srcBitmap = bmp
                 emitter.onSuccess(ideaViewDialog.scaleImg(bmp))
@@ -164,9 +164,9 @@ class IdeaViewActivity : BridgeActivity(), EasyPermissions.PermissionCallbacks, 
     }
 
     fun resetImage() {
-        // previewBitmap must have been assigned by a photo, a picked image or
-        // ACTION_DIALOG_CREATED.
-        if (!previewBitmap.isRecycled)
+        // Nothing is reset before a photo, a picked image or ACTION_DIALOG_CREATED assigned
+        // previewBitmap.
+        if (::previewBitmap.isInitialized && !previewBitmap.isRecycled)
             ideaViewDialog.initImage(previewBitmap)
     }
 
@@ -175,16 +175,15 @@ class IdeaViewActivity : BridgeActivity(), EasyPermissions.PermissionCallbacks, 
     }
 
     fun getSrcBitmapSize(): Size? {
-        return if (!srcBitmap.isRecycled) Size(srcBitmap.width.toDouble(), srcBitmap.height.toDouble()) else null
+        return if (::srcBitmap.isInitialized && !srcBitmap.isRecycled) Size(srcBitmap.width.toDouble(), srcBitmap.height.toDouble()) else null
     }
 
     /**
      * Returns a mutable ARGB_8888 copy, so callers can draw on it without altering srcBitmap.
-     * Returns null once srcBitmap is recycled. srcBitmap must have been assigned before this is
-     * called.
+     * Returns null while srcBitmap is unassigned or once it is recycled.
      */
     fun getSrcBitmap(): Bitmap? {
-        return if (!srcBitmap.isRecycled) srcBitmap.copy(Bitmap.Config.ARGB_8888, true) else null
+        return if (::srcBitmap.isInitialized && !srcBitmap.isRecycled) srcBitmap.copy(Bitmap.Config.ARGB_8888, true) else null
     }
 
     fun saveDialogData(
@@ -501,13 +500,15 @@ class IdeaViewActivity : BridgeActivity(), EasyPermissions.PermissionCallbacks, 
                     val dialog = ideaViewDialog
                     val act = this@IdeaViewActivity
                     Log.d("deep", "onReceive: srcBitmap.isInitialized:${act::srcBitmap.isInitialized}")
+                    // Without an image and a mask from an earlier ACTION_SHOW_IDEA_VIEW there is
+                    // nothing to render, and the dialog keeps what it shows.
+                    if (!act::srcBitmap.isInitialized || !act::srcMaskBitmap.isInitialized) return
                     Log.d("deep", "onReceive: srcBitmap.isRecycled:${act.srcBitmap.isRecycled}")
                     Log.d("deep", "onReceive: srcMaskBitmap.isInitialized:${act::srcMaskBitmap.isInitialized}")
                     Log.d("deep", "onReceive: srcMaskBitmap.isRecycled:${act.srcMaskBitmap.isRecycled}")
                     // Scaling and initImage run 500 ms later through a Handler on this thread's
                     // looper. Only an exception from initImage closes the dialog; scaleImg sits
-                    // outside the try. Both srcBitmap and srcMaskBitmap must already be assigned
-                    // by an earlier ACTION_SHOW_IDEA_VIEW carrying imageData and maskData.
+                    // outside the try.
                     Handler().postDelayed({
                         previewBitmap = ideaViewDialog.scaleImg(srcBitmap)
                         previewMaskBitmap = ideaViewDialog.scaleImg(srcMaskBitmap)

@@ -400,7 +400,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
 
                 hsvMats.forEachIndexed { index, mat ->
                     Log.d("deep", "setMatData: previewHSVMatList[${index}]:${mat}")
-                    previewHSVMatList.add(mat)
+                    previewHSVMatList.add(mat.clone())
                 }
             }
 
@@ -1410,20 +1410,19 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
             )
             if (uri != null) {
                 // A null stream from openOutputStream skips this block and ends in false.
-                mContext.contentResolver.openOutputStream(uri)?.run {
-                    src.compress(Bitmap.CompressFormat.JPEG, 100, this)
-                    flush()
-                    close()
+                mContext.contentResolver.openOutputStream(uri)?.use {
+                    src.compress(Bitmap.CompressFormat.JPEG, 100, it)
+                    it.flush()
                     return true
                 }
             }
         } else {
             @Suppress("DEPRECATION")
             val file = File(Environment.getExternalStorageDirectory().toString() + "/DCIM" + fileName)
-            val fos = FileOutputStream(file)
-            src.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                src.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                fos.flush()
+            }
             return true
         }
         // False is reached only when insert or openOutputStream gives null. I/O exceptions

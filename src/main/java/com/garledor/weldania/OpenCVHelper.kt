@@ -125,7 +125,7 @@ object OpenCVHelper {
                 val bytes = matToByteArray(mat)
                 bytes?.forEach { byte ->
                     if(saveList.get(byte) == null){
-                        saveList.put(byte,0)
+                        saveList.put(byte,1)
                     }else{
                         saveList.put(byte,saveList.get(byte)!!.plus(1))
                     }
@@ -138,7 +138,7 @@ object OpenCVHelper {
                 val bytes = matToShortArray(mat)
                 bytes?.forEach { byte ->
                     if(saveList.get(byte) == null){
-                        saveList.put(byte,0)
+                        saveList.put(byte,1)
                     }else{
                         saveList.put(byte,saveList.get(byte)!!.plus(1))
                     }

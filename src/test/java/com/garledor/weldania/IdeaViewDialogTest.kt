@@ -39,7 +39,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The colour screen (D1-D8 of JOBS.md), driven as the web layer does: IdeaViewActivity started as
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class IdeaViewDialogTest {
 
+    private lateinit var controller: ActivityController<IdeaViewActivity>
     private lateinit var activity: IdeaViewActivity
     private val events = mutableListOf<Pair<String, JSObject>>()
 
@@ -59,7 +62,8 @@ class IdeaViewDialogTest {
     @Before
     fun setUp() {
         IdeaViewSaveData.releaseData()
-        activity = Robolectric.buildActivity(IdeaViewActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(IdeaViewActivity::class.java).setup()
+        activity = controller.get()
         for (name in listOf("RGBWithLibrary", "isConnected", "RGBWithMatch")) {
             activity.bridge.addListener("WeldaNia", name) { events.add(name to it) }
         }
@@ -173,6 +177,32 @@ class IdeaViewDialogTest {
         b.switchLayerPosition.performClick()
         assertEquals(View.GONE, b.imageButtonLayerPoint2.visibility)
     }
+
+    @Test
+    fun structureSchemaWithoutImageAndMaskOpensUnrendered_menuSaveAndResetDoNothing() {
+        show(0)
+        idle(1000)
+        val b = screen()
+        assertEquals(View.VISIBLE, b.imageButtonSelectImage.visibility)
+        b.imageButtonMore.performClick()
+        idle(400)
+        b.tvMenuSave.performClick()
+        b.tvMenuReset.performClick()
+        idle(400)
+        assertTrue(shadowOf(activity.contentResolver).insertStatements.isEmpty())
+    }
+
+    @Test
+    fun screenWindowKeepsTheTypeItWasAddedWithWhenTheAppReturnsFromTheGallery() {
+        val window = pickImage().root.rootView
+        val added = windowType(window)
+        controller.pause().stop().restart().start().resume()
+        idle(200)
+        assertEquals(added, windowType(window))
+    }
+
+    private fun windowType(decor: View) = ReflectionHelpers.getField<android.view.WindowManager.LayoutParams>(
+            ReflectionHelpers.callInstanceMethod<Any>(decor, "getViewRootImpl"), "mWindowAttributes").type
 
     @Test
     fun schema3EnablesLayersByPointsAndDisablesTools() {

@@ -34,6 +34,9 @@ open class FullScreenDialog : DialogFragment() {
     }
 
     override fun onStart() {
+        // The type is set before super.onStart() first adds the window: the type of an added
+        // window can't be changed, and each later setLayout would push the change.
+        dialog?.window?.attributes?.type = WindowManager.LayoutParams.FIRST_SUB_WINDOW
         super.onStart()
         // The window exists only once the dialog is created, so size and background are applied
         // here rather than in onCreate.
@@ -42,7 +45,6 @@ open class FullScreenDialog : DialogFragment() {
             // MATCH_PARENT both ways makes the window fill the screen regardless of the style's
             // size.
             setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
-            attributes.type = WindowManager.LayoutParams.FIRST_SUB_WINDOW
         }
     }
 

@@ -265,6 +265,16 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
         }
     }
 
+    // A receiver that initBluetooth left registered is released with the activity.
+    @Override
+    protected void handleOnDestroy() {
+        try {
+            getActivity().unregisterReceiver(bluetoothReceiver);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
     @PluginMethod
     public void cancelDiscovery(PluginCall call){
         BTSPPManager.INSTANCE.cancelDiscovery();
@@ -523,6 +533,11 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
             dataString = data.getData().toString();
             Log.d("deep", "onActivityResult: data===>"+dataString);
         }
+        // The location settings screen always returns cancelled, with no intent.
+        if (requestCode == 12) {
+            savedCall.success();
+            return;
+        }
         // A cancelled activity, or a result with no intent, skips every branch below and leaves
         // the saved call untouched.
         if (resultCode == Activity.RESULT_OK && data != null) {
@@ -725,6 +740,7 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
                     } catch (IOException e) {
                         savedCall.error(e.getMessage());
                         e.printStackTrace();
+                        return;
                     }
                     if (result)
                     {
@@ -784,6 +800,7 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
                 } catch (IOException e) {
                     call.error(e.getMessage());
                     e.printStackTrace();
+                    return;
                 }
             }
             if (result)
@@ -833,13 +850,15 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
 
     private String parseXLSXFile(Uri uri) throws IOException {
         try (InputStream inputStream =
-                     getContext().getContentResolver().openInputStream(uri)) {
-            XSSFWorkbook workbook = new XSSFWorkbook(inputStream);
+                     getContext().getContentResolver().openInputStream(uri);
+             XSSFWorkbook workbook = new XSSFWorkbook(inputStream)) {
             XSSFSheet sheet = workbook.getSheetAt(0);
-            int rows = sheet.getPhysicalNumberOfRows();
+            // Blank rows are counted too, so the rows after them are kept.
+            int rows = sheet.getLastRowNum() + 1;
             // Every data row becomes a fixed 56-element string array, whatever its real width.
-            // Cells past the last used column come back as "". Example: a sheet with 3 physical
-            // rows gives a 2×56 table, which Gson writes as a JSON array of two 56-string arrays.
+            // Cells past the last used column, and blank rows, come back as "". Example: a sheet
+            // whose last row is row 2 gives a 2×56 table, which Gson writes as a JSON array of two
+            // 56-string arrays.
             int cols = 56;
 
             if (rows <= 1) {
@@ -875,7 +894,7 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
     // error and blank results all become "".
     private String getCellAsString(Row row, int c, FormulaEvaluator formulaEvaluator) {
         String value = "";
-        CellValue cellValue = formulaEvaluator.evaluate(row.getCell(c));
+        CellValue cellValue = formulaEvaluator.evaluate(row == null ? null : row.getCell(c));
         if (cellValue != null) {
             switch (cellValue.getCellType()) {
                 case Cell.CELL_TYPE_NUMERIC:
@@ -899,10 +918,10 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
             // at quality 90. RELATIVE_PATH exists only from Q.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             {
-                FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(targetFile)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                    fileOutputStream.flush();
+                }
                 result = true;
             }
             else {
@@ -913,12 +932,12 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
                 contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/JPEG");
                 Uri uri = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 if (uri != null) {
-                    OutputStream outputStream = getContext().getContentResolver().openOutputStream(uri);
-                    if (outputStream != null) {
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
-                        outputStream.flush();
-                        outputStream.close();
-                        result = true;
+                    try (OutputStream outputStream = getContext().getContentResolver().openOutputStream(uri)) {
+                        if (outputStream != null) {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                            outputStream.flush();
+                            result = true;
+                        }
                     }
                 }
             }

@@ -230,6 +230,9 @@ public class WeldaNiaTest {
         XSSFWorkbook workbook = new XSSFWorkbook();
         XSSFSheet sheet = workbook.createSheet();
         for (int r = 0; r < rows.length; r++) {
+            if (rows[r] == null) {
+                continue;
+            }
             XSSFRow row = sheet.createRow(r);
             for (int c = 0; c < rows[r].length; c++) {
                 Object value = rows[r][c];
@@ -260,6 +263,13 @@ public class WeldaNiaTest {
         assertEquals(56, row.length());
         assertEquals(Arrays.asList("12.0", "red", "24.0", ""), Arrays.asList(row.get(0), row.get(1), row.get(2), row.get(55)));
         assertEquals(sheet.toString(), parsed.getResult().getString("url"));
+
+        Uri gap = xlsx("gap.xlsx", new Object[]{"value"}, new Object[]{"red"}, null, new Object[]{"blue"});
+        PluginCall blankRow = call("CMFilePicker", "ext", XLSX);
+        shadowOf(activity).receiveResult(nextForResult().intent, Activity.RESULT_OK, new Intent().setData(gap));
+        rows = new JSONArray(blankRow.getResult().getString("content"));
+        assertEquals(Arrays.asList("red", "", "blue"), Arrays.asList(rows.getJSONArray(0).get(0),
+                rows.getJSONArray(1).get(0), rows.getJSONArray(2).get(0)));
 
         Uri headerOnly = xlsx("empty.xlsx", new Object[]{"value", "name"});
         PluginCall failed = call("CMFilePicker", "ext", XLSX);
