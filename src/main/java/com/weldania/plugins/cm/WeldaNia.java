@@ -42,6 +42,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
+import org.apache.poi.POIXMLException;
+import org.apache.poi.UnsupportedFileFormatException;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellValue;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
@@ -581,7 +583,8 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
                     }else {
                         savedCall.error("ext is empty");
                     }
-                } catch (IOException e) {
+                } catch (IOException | UnsupportedFileFormatException | POIXMLException e) {
+                    // The last two are what a picked file that isn't a spreadsheet gives.
                     e.printStackTrace();
                     savedCall.error(e.getMessage());
                 }

@@ -271,6 +271,12 @@ public class WeldaNiaTest {
         assertEquals(Arrays.asList("red", "", "blue"), Arrays.asList(rows.getJSONArray(0).get(0),
                 rows.getJSONArray(1).get(0), rows.getJSONArray(2).get(0)));
 
+        File text = new File(activity.getFilesDir(), "library.qtx");
+        Files.write(text.toPath(), "a\nb".getBytes(StandardCharsets.UTF_8));
+        PluginCall notSheet = call("CMFilePicker", "ext", XLSX);
+        shadowOf(activity).receiveResult(nextForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        assertNotNull(notSheet.getErrorMessage());
+
         Uri headerOnly = xlsx("empty.xlsx", new Object[]{"value", "name"});
         PluginCall failed = call("CMFilePicker", "ext", XLSX);
         shadowOf(activity).receiveResult(nextForResult().intent, Activity.RESULT_OK, new Intent().setData(headerOnly));
