@@ -71,7 +71,7 @@ class IdeaViewActivity : BridgeActivity(), EasyPermissions.PermissionCallbacks, 
         checkPermissions()
         FastSharedPreferences.init(this)
         ideaViewDialog = IdeaViewDialog.Builder(this).build()
-        broadCastReceiver = PlaybackStatus()
+        broadCastReceiver = IdeaViewReceiver()
         registerCustomReceiver()
 
         // If OpenCV fails to load this is only logged, and startup continues.
@@ -81,7 +81,7 @@ class IdeaViewActivity : BridgeActivity(), EasyPermissions.PermissionCallbacks, 
     }
 
     private fun checkPermissions() {
-        val PERMISSIONS = mutableListOf(
+        val permissions = mutableListOf(
             android.Manifest.permission.ACCESS_COARSE_LOCATION,
             android.Manifest.permission.ACCESS_FINE_LOCATION,
             android.Manifest.permission.BLUETOOTH_SCAN,
@@ -90,14 +90,14 @@ class IdeaViewActivity : BridgeActivity(), EasyPermissions.PermissionCallbacks, 
         )
         // Write storage is requested only below API 33 (TIRAMISU).
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            PERMISSIONS.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            permissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
-        val hasPermission = EasyPermissions.hasPermissions(this, *PERMISSIONS.toTypedArray())
+        val hasPermission = EasyPermissions.hasPermissions(this, *permissions.toTypedArray())
         if (!hasPermission) {
             // Request code 100 results go through EasyPermissions, whose callbacks here do
             // nothing.
             EasyPermissions.requestPermissions(
-                this, "测量功能需要相关权限", 100, *PERMISSIONS.toTypedArray()
+                this, "测量功能需要相关权限", 100, *permissions.toTypedArray()
             )
         }
     }
@@ -118,8 +118,8 @@ class IdeaViewActivity : BridgeActivity(), EasyPermissions.PermissionCallbacks, 
         // 拍照结果处理逻辑
         if (resultCode == RESULT_OK && requestCode == 10) {
             // No file is read when the dialog has no path or the file does not exist.
-            val uri = ideaViewDialog.currentPhotoPath?.let { File(it) }
-            uri?.let {
+            val photoFile = ideaViewDialog.currentPhotoPath?.let { File(it) }
+            photoFile?.let {
                 Log.d("deep", "成功拿到 file: $it")
                 if (it.exists()) {
                     onSuccess(it)
@@ -341,7 +341,7 @@ class IdeaViewActivity : BridgeActivity(), EasyPermissions.PermissionCallbacks, 
         // The input must contain a comma. Only the text after the first comma is decoded, as in a
         // "data:image/png;base64,..." string.
         val base64 = base64Str.split(",")[1]
-        val imageBytes = Base64.decode(base64, 0)
+        val imageBytes = Base64.decode(base64, Base64.DEFAULT)
         return if (imageBytes != null) {
             BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
         } else {
@@ -421,7 +421,7 @@ class IdeaViewActivity : BridgeActivity(), EasyPermissions.PermissionCallbacks, 
     /**
      * 控制检测指令的广播接收器
      */
-    private inner class PlaybackStatus : BroadcastReceiver() {
+    private inner class IdeaViewReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             val action = intent.action
             Log.d("deep", "onReceive: $action")
@@ -497,15 +497,13 @@ class IdeaViewActivity : BridgeActivity(), EasyPermissions.PermissionCallbacks, 
                 }
 
                 "ACTION_DIALOG_CREATED" -> {
-                    val dialog = ideaViewDialog
-                    val act = this@IdeaViewActivity
-                    Log.d("deep", "onReceive: srcBitmap.isInitialized:${act::srcBitmap.isInitialized}")
+                    Log.d("deep", "onReceive: srcBitmap.isInitialized:${::srcBitmap.isInitialized}")
                     // Without an image and a mask from an earlier ACTION_SHOW_IDEA_VIEW there is
                     // nothing to render, and the dialog keeps what it shows.
-                    if (!act::srcBitmap.isInitialized || !act::srcMaskBitmap.isInitialized) return
-                    Log.d("deep", "onReceive: srcBitmap.isRecycled:${act.srcBitmap.isRecycled}")
-                    Log.d("deep", "onReceive: srcMaskBitmap.isInitialized:${act::srcMaskBitmap.isInitialized}")
-                    Log.d("deep", "onReceive: srcMaskBitmap.isRecycled:${act.srcMaskBitmap.isRecycled}")
+                    if (!::srcBitmap.isInitialized || !::srcMaskBitmap.isInitialized) return
+                    Log.d("deep", "onReceive: srcBitmap.isRecycled:${srcBitmap.isRecycled}")
+                    Log.d("deep", "onReceive: srcMaskBitmap.isInitialized:${::srcMaskBitmap.isInitialized}")
+                    Log.d("deep", "onReceive: srcMaskBitmap.isRecycled:${srcMaskBitmap.isRecycled}")
                     // Scaling and initImage run 500 ms later through a Handler on this thread's
                     // looper. Only an exception from initImage closes the dialog; scaleImg sits
                     // outside the try.
@@ -513,15 +511,15 @@ class IdeaViewActivity : BridgeActivity(), EasyPermissions.PermissionCallbacks, 
                         previewBitmap = ideaViewDialog.scaleImg(srcBitmap)
                         previewMaskBitmap = ideaViewDialog.scaleImg(srcMaskBitmap)
                         try {
-                            if (act.layerPositionPoint != null) { // 先检查 point
-                                dialog.initImage(previewBitmap, previewMaskBitmap, layerPositionPoint!!)
+                            if (layerPositionPoint != null) { // 先检查 point
+                                ideaViewDialog.initImage(previewBitmap, previewMaskBitmap, layerPositionPoint!!)
                             } else {
-                                dialog.initImage(previewBitmap, previewMaskBitmap, null)
+                                ideaViewDialog.initImage(previewBitmap, previewMaskBitmap, null)
                             }
                         } catch (ex: Exception) {
                             // 初始化失败时关闭弹窗
                             Log.e("deep", "onReceive: Constant.Idea.ACTION_DIALOG_CREATED", ex)
-                            dialog.dismissDialog()
+                            ideaViewDialog.dismissDialog()
                         }
                     }, 500)
                 }
