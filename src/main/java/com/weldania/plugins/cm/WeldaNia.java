@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -215,17 +216,17 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
     {
         Log.d("deep", "ideaRGB: ");
         saveCall(call);
-        String jsonString = call.getString("color");
-        String messageString = call.getString("message");
+        String color = call.getString("color");
+        String message = call.getString("message");
         // The broadcast is sent even when neither "color" nor "message" is present.
         Intent intent = new Intent("ACTION_IDEA_RGB");
-        if (jsonString != null && !jsonString.isEmpty()) {
-            Log.d("deep", "ideaRGB: " + jsonString);
-            intent.putExtra("color", jsonString);
+        if (color != null && !color.isEmpty()) {
+            Log.d("deep", "ideaRGB: " + color);
+            intent.putExtra("color", color);
         }
-        if (messageString != null && !messageString.isEmpty()) {
-            Log.d("deep", "ideaRGB: " + messageString);
-            intent.putExtra("message", messageString);
+        if (message != null && !message.isEmpty()) {
+            Log.d("deep", "ideaRGB: " + message);
+            intent.putExtra("message", message);
         }
         getActivity().sendBroadcast(intent);
     }
@@ -298,16 +299,16 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
         // still being the saved call when the connection finishes.
         BTSPPManager.INSTANCE.connect(address, new BTSPPManager.OnConnectCallBack() {
             @Override
-            public void onConnectSuccess(BluetoothDevice mBluetoothDevices) {
+            public void onConnectSuccess(BluetoothDevice device) {
                 JSObject jsObject = new JSObject();
-                jsObject.put("name",mBluetoothDevices.getName());
-                jsObject.put("address",mBluetoothDevices.getAddress());
+                jsObject.put("name",device.getName());
+                jsObject.put("address",device.getAddress());
                 // During BOND_BONDING neither branch matches, so the result has no "isBond" field.
-                if (mBluetoothDevices.getBondState() == BluetoothDevice.BOND_NONE)
+                if (device.getBondState() == BluetoothDevice.BOND_NONE)
                 {
                     jsObject.put("isBond",false);
                 }
-                else if (mBluetoothDevices.getBondState() ==  BluetoothDevice.BOND_BONDED)
+                else if (device.getBondState() ==  BluetoothDevice.BOND_BONDED)
                 {
                     jsObject.put("isBond",true);
                 }
@@ -333,7 +334,7 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
                 }
                 jsObject.put("receiveData",jsArray);
                 
-                registerListener("dataReceive",jsObject);
+                sendEvent("dataReceive",jsObject);
             }
         });
         saveCall(call);
@@ -403,15 +404,15 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
         }
         BTSPPManager.INSTANCE.connectPrinter(address, new BTSPPManager.OnConnectCallBack() {
             @Override
-            public void onConnectSuccess(BluetoothDevice mBluetoothDevices) {
+            public void onConnectSuccess(BluetoothDevice device) {
                 JSObject jsObject = new JSObject();
-                jsObject.put("name",mBluetoothDevices.getName());
-                jsObject.put("address",mBluetoothDevices.getAddress());
-                if (mBluetoothDevices.getBondState() == BluetoothDevice.BOND_NONE)
+                jsObject.put("name",device.getName());
+                jsObject.put("address",device.getAddress());
+                if (device.getBondState() == BluetoothDevice.BOND_NONE)
                 {
                     jsObject.put("isBond",false);
                 }
-                else if (mBluetoothDevices.getBondState() ==  BluetoothDevice.BOND_BONDED)
+                else if (device.getBondState() ==  BluetoothDevice.BOND_BONDED)
                 {
                     jsObject.put("isBond",true);
                 }
@@ -435,7 +436,7 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
                 }
                 jsObject.put("receiveData",jsArray);
 
-                registerListener("dataReceive",jsObject);
+                sendEvent("dataReceive",jsObject);
             }
         });
         saveCall(call);
@@ -617,14 +618,14 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
             {
                 Log.d("deep", "handleOnActivityResult: REQUEST_CODE_IS_CONNECTED");
                 JSObject jsObject = new JSObject();
-                registerListener("isConnected",jsObject);
+                sendEvent("isConnected",jsObject);
                 return;
             }
             if (requestCode == 6)
             {
                 Log.d("deep", "handleOnActivityResult: REQUEST_CODE_RGB_MEASURE");
                 JSObject jsObject = new JSObject();
-                registerListener("RGBWithMeasure",jsObject);
+                sendEvent("RGBWithMeasure",jsObject);
                 return;
             }
             if (requestCode == 7)
@@ -638,7 +639,7 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
                     JSArray colorArray = toJSArray(colorValues);
                     JSObject jsObject = new JSObject();
                     jsObject.put("color",colorArray);
-                    registerListener("RGBWithMatch",jsObject);
+                    sendEvent("RGBWithMatch",jsObject);
                 }else
                 {
                     Log.d("deep", "handleOnActivityResult: REQUEST_CODE_RGB_MATCH colorValues is null");
@@ -650,7 +651,7 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
             {
                 Log.d("deep", "handleOnActivityResult: REQUEST_CODE_RGB_LIBRARY");
                 JSObject jsObject = new JSObject();
-                registerListener("RGBWithLibrary",jsObject);
+                sendEvent("RGBWithLibrary",jsObject);
                 return;
             }
             if (requestCode == 11)
@@ -695,7 +696,7 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
                 }
                 // The event is sent even when nothing was stored or a field is missing. In that
                 // case it carries an empty object.
-                registerListener("saveToMyIdea",jsObject);
+                sendEvent("saveToMyIdea",jsObject);
                 return;
             }
 
@@ -711,10 +712,10 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
         Log.d("deep", "permissions: "+Arrays.toString(permissions));
         Log.d("deep", "grantResults: "+Arrays.toString(grantResults));
         if (savedCall != null) {
-            for (int i : grantResults) {
-                // A grant result of -1 means denied. One denied permission fails the whole saved
-                // call before any request-code branch runs.
-                if (i == -1) {
+            for (int grantResult : grantResults) {
+                // One denied permission fails the whole saved call before any request-code branch
+                // runs.
+                if (grantResult == PackageManager.PERMISSION_DENIED) {
                     savedCall.error("User denied permission");
                     return;
                 }
@@ -882,11 +883,7 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
                 table[i - 1] = rowData;
             }
 
-            Gson gson = new Gson();
-            String json = gson.toJson(table);
-
-
-            return json;
+            return new Gson().toJson(table);
 
         }
     }
@@ -955,8 +952,8 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
         Log.d("deep", "judgeFileName: "+ Arrays.toString(split));
         if (split!= null && split.length > 0)
         {
-            String extra = split[split.length-1];
-            return extra.equalsIgnoreCase("qtx") || extra.equalsIgnoreCase("colors") || extra.equalsIgnoreCase("colorlibrary");
+            String extension = split[split.length-1];
+            return extension.equalsIgnoreCase("qtx") || extension.equalsIgnoreCase("colors") || extension.equalsIgnoreCase("colorlibrary");
         }
         return false;
     }
@@ -966,13 +963,13 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
         Log.d("deep", "judgeFileName: "+ Arrays.toString(split));
         if (split!= null && split.length > 0)
         {
-            String extra = split[split.length-1];
-            return extra.equalsIgnoreCase("sheet");
+            String extension = split[split.length-1];
+            return extension.equalsIgnoreCase("sheet");
         }
         return false;
     }
     //向Ionic层发送事件
-    private void registerListener(String eventName, JSObject obj)
+    private void sendEvent(String eventName, JSObject obj)
     {
         notifyListeners(eventName,obj);
     }
@@ -1007,7 +1004,7 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
         {
             jsObject.put("isBond",true);
         }
-        registerListener("devicesFound", jsObject);
+        sendEvent("devicesFound", jsObject);
 
     }
     @Override
