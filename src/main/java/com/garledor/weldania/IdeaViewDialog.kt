@@ -74,11 +74,9 @@ import org.opencv.core.Size
 import org.opencv.imgproc.Imgproc
 
 /**
- * Full-screen dialog that flood-fills a tapped region of the preview with the selected layer's
- * color, keeping each fill in a per-pixel render mask.
- *
  * Full-screen dialog that recolours the preview and the full-size source image, using either a
- * flood-filled region mask or a per-channel stable mask.
+ * flood-filled region mask (each fill kept in a per-pixel render mask) or a per-channel stable
+ * mask.
  */
 class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBarChangeListener,
     DialogInterface.OnKeyListener {
@@ -489,7 +487,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
             // throws IllegalArgumentException, which the catch below handles.
             val photoURI: Uri = FileProvider.getUriForFile(
                 mContext,
-                "${mContext.packageName}.fileprovider",
+                mContext.packageName + FILE_PROVIDER_SUFFIX,
                 photoFile
             )
 
@@ -673,9 +671,9 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
         channelsChange(previewRGBMat, ColorType.COLOR_RGB)
         channelsChange(previewHSVMat, ColorType.COLOR_HSV)
         renderMaskMat =
-            OpenCVHelper.createMask(previewHSVMat, 2)
+            OpenCVHelper.createMask(previewHSVMat, CvType.CV_16U)
         previewMaskMat =
-            OpenCVHelper.createMask(previewHSVMat, 2)
+            OpenCVHelper.createMask(previewHSVMat, CvType.CV_16U)
         previewHSVMatList = ArrayList()
         previewHSVValues = ArrayList()
         cleanPreviewHSVValues = ArrayList()
@@ -709,7 +707,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
 
     fun setConnectState(isConnected: Boolean) {
         if (isConnected) {
-            WaitDialog.show(mContext as Activity?, "")
+            WaitDialog.show(mContext, "")
             //wait 9 seconds for timeout
             WaitDialog.dismiss(9000L)
             sendRequest(6)
@@ -975,7 +973,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
         Log.d("deep", "initLayerSelector: ")
         val group = SelectorGroup()
         setTabLayoutUnClick()
-        group.setChoiceMode(1)
+        group.setChoiceMode(SelectorGroup.MODE_SINGLE_CHOICE)
         group.setStateListener(object : SelectorGroup.StateListener{
             override fun onStateChange(
                 groupTag: String?,
@@ -992,7 +990,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
         mBinding.layerSelectorSecond.setGroup("single", group)
         mBinding.layerSelectorThird.setGroup("single", group)
         mBinding.layerSelectorForth.setGroup("single", group)
-        var trueInt: Int? = getSelectLayerIndex()
+        var selectedIndex: Int? = getSelectLayerIndex()
         // Only the first four layers map to selector views; any layer past index 3 is ignored
         // here.
         for (layer in layers.withIndex()) {
@@ -1012,24 +1010,24 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
             }
         }
         // When no layer is already selected, schema 3 falls back to the lowest-index enabled
-        // layer. The loop runs downward and overwrites trueInt, so for enable = [false, true,
+        // layer. The loop runs downward and overwrites selectedIndex, so for enable = [false, true,
         // true] it sets 2 and then 1, giving 1. Other schemas fall back to layer 0.
-        if (trueInt == null){
+        if (selectedIndex == null){
             if (schemaCode == 3) {
                 for (i in layers.size -1 downTo 0) {
                     if (layers[i].enable) {
-                        trueInt = i
+                        selectedIndex = i
                     }
                 }
             } else {
-                trueInt = 0
+                selectedIndex = 0
             }
         }
         
         // Null means no layer is enabled in schema 3, so the tabs are hidden. An index above 3
         // selects nothing and leaves the tabs visible.
-        if (trueInt != null){
-            when(trueInt) {
+        if (selectedIndex != null){
+            when(selectedIndex) {
                 0 -> {group.setSelected(true, mBinding.layerSelectorOne)}
                 1 -> {group.setSelected(true, mBinding.layerSelectorSecond)}
                 2 -> {group.setSelected(true, mBinding.layerSelectorThird)}
@@ -1086,7 +1084,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
     private fun initToolSelector() {
         Log.d("deep", "initToolSelector: ")
         val selectorGroup = SelectorGroup()
-        selectorGroup.setChoiceMode(1)
+        selectorGroup.setChoiceMode(SelectorGroup.MODE_SINGLE_CHOICE)
         // Every selector in this group needs a non-null tag, or the listener throws.
         selectorGroup.setStateListener { _, tag, _ -> switchTool(tag!!) }
 
@@ -1377,7 +1375,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
                     emitter.onError(e)
                 }
             }.map { savePhotoToPhone(it) }
-                .doOnSubscribe { WaitDialog.show(mContext as Activity, "") }
+                .doOnSubscribe { WaitDialog.show(mContext, "") }
                 .doAfterTerminate { WaitDialog.dismiss() }
                 .async()
                 .bindLifeCycle(this)
@@ -1447,7 +1445,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
                 shareIntent.putExtra(Intent.EXTRA_STREAM, getBitmapUri(it))
                 return@map shareIntent
             }
-                .doOnSubscribe { WaitDialog.show(mContext as Activity, "") }
+                .doOnSubscribe { WaitDialog.show(mContext, "") }
                 .doAfterTerminate { WaitDialog.dismiss() }
                 .async()
                 .bindLifeCycle(this)
@@ -1498,7 +1496,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
                 emitter.onError(e)
             }
         }.doOnSubscribe {
-            WaitDialog.show(mContext as Activity, "")
+            WaitDialog.show(mContext, "")
         }.doAfterTerminate {
             WaitDialog.dismiss()
         }.async().bindLifeCycle(this).subscribe({ result, e ->
@@ -1570,8 +1568,8 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
         val path = "/" + Util.timestamp2Date() + ".jpg"
         val uri: Uri
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            val dirDCIM = File(Environment.getExternalStorageDirectory().toString() + "/DCIM" + path)
-            val outputStream = FileOutputStream(dirDCIM)
+            val photoFile = File(Environment.getExternalStorageDirectory().toString() + "/DCIM" + path)
+            val outputStream = FileOutputStream(photoFile)
             // JPEG at quality 100, the highest setting.
             src.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
             outputStream.flush()
@@ -1581,15 +1579,15 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
             uri = FileProvider.getUriForFile(
                 mContext,
                 mContext.packageName + FILE_PROVIDER_SUFFIX,
-                dirDCIM
+                photoFile
             )
         } else {
-            val dirDCIM = File(Environment.getExternalStorageDirectory().toString() + "/DCIM" + path)
-            val outputStream = FileOutputStream(dirDCIM)
+            val photoFile = File(Environment.getExternalStorageDirectory().toString() + "/DCIM" + path)
+            val outputStream = FileOutputStream(photoFile)
             src.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
             outputStream.flush()
             outputStream.close()
-            uri = Uri.fromFile(dirDCIM)
+            uri = Uri.fromFile(photoFile)
         }
         return uri
     }
@@ -1715,11 +1713,10 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
         val r = (color and 0XFF0000) ushr 16
         val g = (color and 0XFF00) ushr 8
         val b = color and 0XFF
-        val info = "colorToRGB: r:$r g:$g b:$b"
         rgb[0] = r
         rgb[1] = g
         rgb[2] = b
-        Log.d("deep", info)
+        Log.d("deep", "colorToRGB: r:$r g:$g b:$b")
         return rgb
     }
 
@@ -2289,7 +2286,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
     /**
      * 刷新预览图
      */
-    private fun refreshPreview(isCalcConstituency: Boolean){
+    private fun refreshPreview(isSelectionCalculated: Boolean){
         // A call made while a refresh is running is dropped, not queued, so the last click can be
         // lost until the next refresh.
         if(isRefreshing) return
@@ -2310,7 +2307,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
                 resMatList.add(previewResMat)
 
                 //如果选中了预览图的某个点，刷新点的区域
-                if(clickPoint.x >= 0 && clickPoint.y >= 0 && !isCalcConstituency){
+                if(clickPoint.x >= 0 && clickPoint.y >= 0 && !isSelectionCalculated){
                     // Throwing here goes to onError, and finally still resets isRefreshing and
                     // releases the clones.
                     val layerIndex = getSelectLayerIndex() ?: throw Exception("Index null")
@@ -2328,7 +2325,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
                     // below, so all three must have the same size and element count.
                     val maskMat = OpenCVHelper.createMask(previewResMat)
                     resMatList.add(maskMat)
-                    val pointColorValue = selectLayer.colorDiffValue.toDouble()
+                    val colorTolerance = selectLayer.colorDiffValue.toDouble()
 
                     // 8 连通，只写入掩码，掩码填充值为 50
                     Imgproc.floodFill(
@@ -2336,8 +2333,8 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
                         Point(clickPoint.x, clickPoint.y),
                         Scalar(0.0),
                         Rect(),
-                        Scalar(pointColorValue, pointColorValue, pointColorValue),
-                        Scalar(pointColorValue, pointColorValue, pointColorValue),
+                        Scalar(colorTolerance, colorTolerance, colorTolerance),
+                        Scalar(colorTolerance, colorTolerance, colorTolerance),
                         8 or (50 shl 8) or Imgproc.FLOODFILL_MASK_ONLY
                     )
 
@@ -2345,24 +2342,24 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
                     // image is unchanged. For example, 8 | (50 << 8) = 12808, plus
                     // FLOODFILL_MASK_ONLY. The lower and upper differences are colorDiffValue per
                     // channel, measured against neighbouring pixels.
-                    val hValues = OpenCVHelper.matToByteArray(maskMat)
-                    val rgbShortValues = OpenCVHelper.matToShortArray(renderMaskMat)
-                    val maskShortValues = OpenCVHelper.matToShortArray(previewMaskMat)
+                    val floodMaskValues = OpenCVHelper.matToByteArray(maskMat)
+                    val renderMaskValues = OpenCVHelper.matToShortArray(renderMaskMat)
+                    val previewMaskValues = OpenCVHelper.matToShortArray(previewMaskMat)
                     //填充渲染图块
-                    if(hValues != null && rgbShortValues != null && maskShortValues != null){
-                        hValues.indices.forEach {
+                    if(floodMaskValues != null && renderMaskValues != null && previewMaskValues != null){
+                        floodMaskValues.indices.forEach {
                             // Only pixels filled by this click get the new value; every other
                             // pixel is reset from previewMaskMat, so the render mask is rebuilt on
                             // each click.
-                            if(hValues[it] == 50.toByte()){
-                                rgbShortValues[it] = calcMaskFillValue(layerIndex, pointIndex).toShort()
+                            if(floodMaskValues[it] == 50.toByte()){
+                                renderMaskValues[it] = calcMaskFillValue(layerIndex, pointIndex).toShort()
                             }else{
-                                rgbShortValues[it] = maskShortValues[it]
+                                renderMaskValues[it] = previewMaskValues[it]
                             }
                         }
                         // Writes the whole array back starting at (0,0), which relies on
                         // renderMaskMat being continuous.
-                        renderMaskMat.put(0, 0, rgbShortValues)
+                        renderMaskMat.put(0, 0, renderMaskValues)
                     }
                     fillColorToPreviewMat(renderMaskMat,previewResMat,hsvList)
                 }else{
@@ -2508,8 +2505,8 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
         val srcBitmap = (mContext as IdeaViewActivity).getSrcBitmap() ?: return null
 
         val resMatList = mutableListOf<Mat>()
-        val hMatList = mutableListOf<Mat>()
-        val rgbList = mutableListOf<Mat>()
+        val maskChannels = mutableListOf<Mat>()
+        val hsvChannels = mutableListOf<Mat>()
 
         try {
             val rgbArray = getLayersColor()
@@ -2544,17 +2541,17 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
                 // the 128 threshold.
                 Imgproc.resize(maskMat, maskMat, size, 0.0, 0.0, Imgproc.INTER_NEAREST)
 
-                Core.split(maskMat, hMatList)
-                Core.split(srcMat, rgbList)
+                Core.split(maskMat, maskChannels)
+                Core.split(srcMat, hsvChannels)
 
-                if (hMatList.size < 3 || rgbList.size < 3) throw Exception("Split failed")
+                if (maskChannels.size < 3 || hsvChannels.size < 3) throw Exception("Split failed")
 
-                val maskR = OpenCVHelper.matToByteArray(hMatList[0]) ?: throw Exception("Mask R null")
-                val maskG = OpenCVHelper.matToByteArray(hMatList[1]) ?: throw Exception("Mask G null")
-                val maskB = OpenCVHelper.matToByteArray(hMatList[2]) ?: throw Exception("Mask B null")
-                val hValues = OpenCVHelper.matToByteArray(rgbList[0]) ?: throw Exception("HSV H null")
-                val sValues = OpenCVHelper.matToByteArray(rgbList[1]) ?: throw Exception("HSV S null")
-                val vValues = OpenCVHelper.matToByteArray(rgbList[2]) ?: throw Exception("HSV V null")
+                val maskR = OpenCVHelper.matToByteArray(maskChannels[0]) ?: throw Exception("Mask R null")
+                val maskG = OpenCVHelper.matToByteArray(maskChannels[1]) ?: throw Exception("Mask G null")
+                val maskB = OpenCVHelper.matToByteArray(maskChannels[2]) ?: throw Exception("Mask B null")
+                val hValues = OpenCVHelper.matToByteArray(hsvChannels[0]) ?: throw Exception("HSV H null")
+                val sValues = OpenCVHelper.matToByteArray(hsvChannels[1]) ?: throw Exception("HSV S null")
+                val vValues = OpenCVHelper.matToByteArray(hsvChannels[2]) ?: throw Exception("HSV V null")
 
                 for (i in maskR.indices) {
                     val r = maskR[i]
@@ -2570,11 +2567,11 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
                 }
 
                 // Create final Mat
-                rgbList[0].put(0, 0, hValues)
-                rgbList[1].put(0, 0, sValues)
-                rgbList[2].put(0, 0, vValues)
+                hsvChannels[0].put(0, 0, hValues)
+                hsvChannels[1].put(0, 0, sValues)
+                hsvChannels[2].put(0, 0, vValues)
 
-                Core.merge(rgbList, srcMat)
+                Core.merge(hsvChannels, srcMat)
             }
             else{
                 // The default interpolation applies here; only the mask uses nearest-neighbour
@@ -2607,10 +2604,10 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
             resMatList.forEach {
                 it.release()
             }
-            hMatList.forEach {
+            maskChannels.forEach {
                 it.release()
             }
-            rgbList.forEach {
+            hsvChannels.forEach {
                 it.release()
             }
             // This runs on success too: only the copy from getSrcBitmap is recycled, so the
@@ -2652,7 +2649,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
                 val hsvColors = OpenCVHelper.colorToHsv(getLayersColor())
 
                 // 计算上一个点到当前点连线上的点
-                val leftPoints = if (lastDrawPoint.x > 0 && lastDrawPoint.y > 0) {
+                val linePoints = if (lastDrawPoint.x > 0 && lastDrawPoint.y > 0) {
                     OpenCVHelper.calcInLinePoint(
                         lastDrawPoint.x.toInt(), lastDrawPoint.y.toInt(), x.toInt(), y.toInt()
                     )
@@ -2666,13 +2663,13 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
                     previewMask = previewMaskMat,
                     renderMask = renderMaskMat,
                     previewMat = currentHSV,
-                    pointList = leftPoints,
+                    pointList = linePoints,
                     color = hsvColors,
                     previewHSVMatList = previewHSVMatList,
                     previewHSVValues = previewHSVValues,
                     radius = drawWidth,
-                    type = layerIndex,
-                    mColorType = pointIndex,
+                    layerIndex = layerIndex,
+                    pointIndex = pointIndex,
                     save = true
                 )
 
@@ -2745,7 +2742,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
                 val hsvColors = OpenCVHelper.colorToHsv(getLayersColor())
 
                 // 计算上一个点到当前点连线上的点
-                val leftPoints = if (lastDrawPoint.x > 0 && lastDrawPoint.y > 0) {
+                val linePoints = if (lastDrawPoint.x > 0 && lastDrawPoint.y > 0) {
                     OpenCVHelper.calcInLinePoint(
                         lastDrawPoint.x.toInt(), lastDrawPoint.y.toInt(),
                         x.toInt(), y.toInt()
@@ -2758,13 +2755,13 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
                     previewMask = previewMaskMat,
                     renderMask = renderMaskMat,
                     previewMat = currentHSV,
-                    pointList = leftPoints,
+                    pointList = linePoints,
                     color = hsvColors,
                     previewHSVMatList = previewHSVMatList,
                     previewHSVValues = previewHSVValues,
                     radius = clearWidth,
-                    type = layerIndex,
-                    mColorType = pointIndex,
+                    layerIndex = layerIndex,
+                    pointIndex = pointIndex,
                     save = false
                 )
 
@@ -2863,57 +2860,57 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
     }
 
     ///拿到最新的渲染掩码，更新这个掩码，同时更新预览图
-    private fun saveDrawCirclePointToMask(previewMask: Mat, renderMask: Mat, previewMat: Mat, pointList: List<IntArray>, color: List<IntArray>, previewHSVMatList: List<Mat>, previewHSVValues: MutableList<ByteArray>, radius: Int, type: Int, mColorType: Int, save: Boolean) {
+    private fun saveDrawCirclePointToMask(previewMask: Mat, renderMask: Mat, previewMat: Mat, pointList: List<IntArray>, color: List<IntArray>, previewHSVMatList: List<Mat>, previewHSVValues: MutableList<ByteArray>, radius: Int, layerIndex: Int, pointIndex: Int, save: Boolean) {
         val renderData = OpenCVHelper.matToShortArray(renderMask)
         val previewData = OpenCVHelper.matToShortArray(previewMask)
         // Stamps only every (radius*0.5+1)-th point. Radius 10 gives step 6, and radius 0 still
         // gives step 1, so consecutive circles overlap instead of leaving gaps.
         for (i in 0 until pointList.size step (radius * 0.5 + 1).toInt()) {//下采样
-            val myCircle = OpenCVHelper.calcCircle( pointList[i][0], pointList[i][1], radius, true, renderMask)
+            val circle = OpenCVHelper.calcCircle( pointList[i][0], pointList[i][1], radius, true, renderMask)
             if (renderData != null && previewData != null) {
                 if (save) {
-                    for (value in myCircle) {
+                    for (value in circle) {
                         // The mask value is written before calcFirstLayerIndex reads it back, so
                         // the colour applied matches the layer just painted. Type 2 makes
                         // judgeIsFill true.
-                        previewData!![value] = calcMaskFillValue(type, 2)
-                        renderData[value] = calcMaskFillValue(type, 2)
-                        val previewMaskGridIndex = OpenCVHelper.previewIndexToMaskIndex(value, renderMask, previewMat)
+                        previewData[value] = calcMaskFillValue(layerIndex, 2)
+                        renderData[value] = calcMaskFillValue(layerIndex, 2)
+                        val previewIndex = OpenCVHelper.maskIndexToPreviewIndex(value, renderMask, previewMat)
                         // A negative index means this mask pixel has no preview pixel, so only the
                         // masks change.
-                        if (previewMaskGridIndex >= 0) {
-                            when (calcFirstLayerIndex(previewData!![value])) {
+                        if (previewIndex >= 0) {
+                            when (calcFirstLayerIndex(previewData[value])) {
                                 0 -> {
-                                    if ((judgeIsFill(previewData!![value]))) {
-                                        OpenCVHelper.applyColor(previewHSVValues, cleanPreviewHSVValues[0], cleanPreviewHSVValues[1], cleanPreviewHSVValues[2], color[0], previewMaskGridIndex)
+                                    if ((judgeIsFill(previewData[value]))) {
+                                        OpenCVHelper.applyColor(previewHSVValues, cleanPreviewHSVValues[0], cleanPreviewHSVValues[1], cleanPreviewHSVValues[2], color[0], previewIndex)
                                     }
                                 }
                                 1 -> {
-                                    if ((judgeIsFill(previewData!![value]))) {
-                                        OpenCVHelper.applyColor(previewHSVValues, cleanPreviewHSVValues[0], cleanPreviewHSVValues[1], cleanPreviewHSVValues[2], color[1], previewMaskGridIndex)
+                                    if ((judgeIsFill(previewData[value]))) {
+                                        OpenCVHelper.applyColor(previewHSVValues, cleanPreviewHSVValues[0], cleanPreviewHSVValues[1], cleanPreviewHSVValues[2], color[1], previewIndex)
                                     }
                                 }
                                 2 -> {
-                                    if ((judgeIsFill(previewData!![value]))) {
-                                        OpenCVHelper.applyColor(previewHSVValues, cleanPreviewHSVValues[0], cleanPreviewHSVValues[1], cleanPreviewHSVValues[2], color[2], previewMaskGridIndex)
+                                    if ((judgeIsFill(previewData[value]))) {
+                                        OpenCVHelper.applyColor(previewHSVValues, cleanPreviewHSVValues[0], cleanPreviewHSVValues[1], cleanPreviewHSVValues[2], color[2], previewIndex)
                                     }
                                 }
                                 3 -> {
-                                    if ((judgeIsFill(previewData!![value]))) {
-                                        OpenCVHelper.applyColor(previewHSVValues, cleanPreviewHSVValues[0], cleanPreviewHSVValues[1], cleanPreviewHSVValues[2], color[3], previewMaskGridIndex)
+                                    if ((judgeIsFill(previewData[value]))) {
+                                        OpenCVHelper.applyColor(previewHSVValues, cleanPreviewHSVValues[0], cleanPreviewHSVValues[1], cleanPreviewHSVValues[2], color[3], previewIndex)
                                     }
                                 }
                             }
                         }
                     }
                 } else {
-                    for (value in myCircle) {
-                        previewData!![value] = 0
+                    for (value in circle) {
+                        previewData[value] = 0
                         renderData[value] = 0
-                        val previewMaskGridIndex = OpenCVHelper.previewIndexToMaskIndex(value, renderMask, previewMat)
+                        val previewIndex = OpenCVHelper.maskIndexToPreviewIndex(value, renderMask, previewMat)
                         // Erasing restores the pixel from the clean HSV copy rather than leaving
                         // the painted colour.
-                        if (previewMaskGridIndex >= 0) OpenCVHelper.clearColor(previewHSVValues, cleanPreviewHSVValues[0], cleanPreviewHSVValues[1], cleanPreviewHSVValues[2], previewMaskGridIndex)
+                        if (previewIndex >= 0) OpenCVHelper.clearColor(previewHSVValues, cleanPreviewHSVValues[0], cleanPreviewHSVValues[1], cleanPreviewHSVValues[2], previewIndex)
                     }
                 }
             }
@@ -2984,11 +2981,11 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekB
      * mContext and translateBean are lateinit, so the dialog must come from this builder with
      * setTranslateBean called, or the first access throws.
      */
-    class Builder(content: AppCompatActivity) {
+    class Builder(context: AppCompatActivity) {
         val dialog = IdeaViewDialog()
 
         init {
-            dialog.mContext = content
+            dialog.mContext = context
         }
 
         fun setTranslateBean(translateBean: TranslateBean) {

@@ -47,7 +47,7 @@ object OpenCVHelper {
 
     fun createMask(srcMat: Mat , type: Int = CvType.CV_8U):Mat {
         // Two larger in each dimension, the mask size OpenCV floodFill expects, e.g. a 100x200
-        // source gives a 102x202 mask; previewIndexToMaskIndex relies on this one-pixel border.
+        // source gives a 102x202 mask; maskIndexToPreviewIndex relies on this one-pixel border.
         val mask = Mat(srcMat.rows()+2, srcMat.cols()+2, type)
         when(KERNEL){
             0->{
@@ -121,30 +121,30 @@ object OpenCVHelper {
     fun printMatValue(mat: Mat,tag: String,type: Int){
         when(type){
             CvType.CV_8U -> {
-                val saveList = mutableMapOf<Byte,Int>()
+                val valueCounts = mutableMapOf<Byte,Int>()
                 val bytes = matToByteArray(mat)
                 bytes?.forEach { byte ->
-                    if(saveList.get(byte) == null){
-                        saveList.put(byte,1)
+                    if(valueCounts.get(byte) == null){
+                        valueCounts.put(byte,1)
                     }else{
-                        saveList.put(byte,saveList.get(byte)!!.plus(1))
+                        valueCounts.put(byte,valueCounts.get(byte)!!.plus(1))
                     }
                 }
 
-                Log.d("deep", "printMatValue: $tag: $saveList")
+                Log.d("deep", "printMatValue: $tag: $valueCounts")
             }
             CvType.CV_16U -> {
-                val saveList = mutableMapOf<Short,Int>()
-                val bytes = matToShortArray(mat)
-                bytes?.forEach { byte ->
-                    if(saveList.get(byte) == null){
-                        saveList.put(byte,1)
+                val valueCounts = mutableMapOf<Short,Int>()
+                val shorts = matToShortArray(mat)
+                shorts?.forEach { value ->
+                    if(valueCounts.get(value) == null){
+                        valueCounts.put(value,1)
                     }else{
-                        saveList.put(byte,saveList.get(byte)!!.plus(1))
+                        valueCounts.put(value,valueCounts.get(value)!!.plus(1))
                     }
                 }
 
-                Log.d("deep", "printMatValue: $tag: $saveList")
+                Log.d("deep", "printMatValue: $tag: $valueCounts")
             }
         }
     }
@@ -347,7 +347,7 @@ object OpenCVHelper {
     /*
         mask下标转换为preview中对应的下标，mask边框区域返回-1
      */
-    fun previewIndexToMaskIndex(maskIndex: Int,maskMat: Mat,previewMat: Mat): Int {
+    fun maskIndexToPreviewIndex(maskIndex: Int,maskMat: Mat,previewMat: Mat): Int {
 
         val srcWidth = previewMat.cols()
         val maskCols = maskMat.cols()

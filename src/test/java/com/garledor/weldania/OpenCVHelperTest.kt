@@ -66,16 +66,16 @@ class OpenCVHelperTest {
     }
 
     @Test
-    fun previewIndexToMaskIndexDropsTheBorderAndShiftsByOne() {
+    fun maskIndexToPreviewIndexDropsTheBorderAndShiftsByOne() {
         val preview = Mat(3, 4, CvType.CV_8U)
         val mask = OpenCVHelper.createMask(preview)
         assertEquals(5, mask.rows())
         assertEquals(6, mask.cols())
-        assertEquals(0, OpenCVHelper.previewIndexToMaskIndex(7, mask, preview))
-        assertEquals(11, OpenCVHelper.previewIndexToMaskIndex(22, mask, preview))
-        assertEquals(6, OpenCVHelper.previewIndexToMaskIndex(15, mask, preview))
+        assertEquals(0, OpenCVHelper.maskIndexToPreviewIndex(7, mask, preview))
+        assertEquals(11, OpenCVHelper.maskIndexToPreviewIndex(22, mask, preview))
+        assertEquals(6, OpenCVHelper.maskIndexToPreviewIndex(15, mask, preview))
         for (border in listOf(0, 5, 6, 11, 12, 24, 29)) {
-            assertEquals(-1, OpenCVHelper.previewIndexToMaskIndex(border, mask, preview))
+            assertEquals(-1, OpenCVHelper.maskIndexToPreviewIndex(border, mask, preview))
         }
     }
 
